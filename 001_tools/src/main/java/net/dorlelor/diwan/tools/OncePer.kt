@@ -1,0 +1,30 @@
+package net.dorlelor.diwan.tools
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Invoke a suspended lambda once,
+ * then every other invocations with same key will wait for the same result.
+ */
+class OncePer<K> {
+    private val access = Mutex()
+    private val queue = mutableMapOf<K, CompletableDeferred<Any?>>()
+
+    @Suppress("UNCHECKED_CAST")
+    suspend operator fun <R : Any> invoke(key: K, f: suspend () -> R): R {
+        var mustStart = false
+        val d = access.withLock {
+            queue.getOrPut(key) {
+                mustStart = true
+                CompletableDeferred()
+            }
+        }
+        if (mustStart) {
+            d.complete(f())
+            access.withLock { queue.remove(key) }
+        }
+        return d.await() as R
+    }
+}

@@ -1,0 +1,13 @@
+package net.sylerio.lyng.io.db
+
+import net.sylerio.lyng.ScopeFacade
+import net.sylerio.lyng.obj.Obj
+import net.sylerio.lyng.obj.ObjInt
+import net.sylerio.lyng.thisAs
+
+internal class SqlRuntimeTypesBindClosure12 : suspend (ScopeFacade) -> Obj {
+    override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
+        val self = thisAs<SqlRowObj>()
+        ObjInt.of(self.values.size)
+    }
+}

@@ -1,0 +1,14 @@
+package net.sylerio.lyng.io.db
+
+import net.sylerio.lyng.ScopeFacade
+import net.sylerio.lyng.obj.Obj
+import net.sylerio.lyng.requireScope
+import net.sylerio.lyng.thisAs
+
+internal class SqlRuntimeTypesBindClosure14 : suspend (ScopeFacade) -> Obj {
+    override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
+        val scope = requireScope()
+        val self = thisAs<SqlRowObj>()
+        decodeSqlRow(scope, self, resolveDecodeTargetType(requireScope()))
+    }
+}

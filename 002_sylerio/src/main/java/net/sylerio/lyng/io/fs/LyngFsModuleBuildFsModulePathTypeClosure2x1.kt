@@ -1,0 +1,12 @@
+package net.sylerio.lyng.io.fs
+
+import net.sylerio.lyng.ScopeFacade
+import net.sylerio.lyng.obj.Obj
+
+/** Returns the last component of the path. */
+internal class LyngFsModuleBuildFsModulePathTypeClosure2x1 : suspend (ScopeFacade) -> Obj {
+    override suspend fun invoke(facade: ScopeFacade): Obj {
+        val self = facade.thisAs<ObjPath>()
+        return self.path.name.toObj()
+    }
+}

@@ -1,0 +1,22 @@
+package net.sylerio.lyng.io.fs
+
+import net.sylerio.lyng.ScopeFacade
+import net.sylerio.lyng.obj.Obj
+import net.sylerio.lyng.obj.ObjVoid
+import net.sylerio.lyng.obj.raiseIllegalOperation
+import net.sylerio.lyng.obj.toBool
+import net.sylerio.lyngio.fs.security.AccessDeniedException
+
+internal class LyngFsModuleBuildFsModulePathTypeClosure2x22 : suspend (ScopeFacade) -> Obj {
+    override suspend fun invoke(scope: ScopeFacade): Obj {
+        try {
+            val self = scope.thisObj as ObjPath
+            val mustExist = scope.args.list.getOrNull(0)?.toBool() ?: false
+            val recursively = scope.args.list.getOrNull(1)?.toBool() ?: false
+            self.secured.delete(self.path, mustExist, recursively)
+            return ObjVoid
+        } catch (e: AccessDeniedException) {
+            scope.raiseIllegalOperation(e.reasonDetail ?: "access denied")
+        }
+    }
+}
