@@ -1,7 +1,0 @@
-package net.sylerio.lyng
-
-object BuildKonfig {
-    val version: String = "1.5.9"
-
-    val bcprovider: String = "codingfeline"
-}
