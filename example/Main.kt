@@ -22,6 +22,7 @@ import net.sylerio.lyng.obj.PlusBufferFlow
 private val parts = mapOf<String, suspend (List<String>) -> Unit>(
     "tools" to ::tools,
     "bytes" to ::bytes,
+    "fs" to ::fs,
 )
 
 fun main(args: Array<String>) = runBlocking {
@@ -36,7 +37,7 @@ fun main(args: Array<String>) = runBlocking {
 
 private fun usage() {
     println("lyngio example ${BuildKonfig.version}")
-    println("usage: tools MILLIS KEY... | bytes INT...")
+    println("usage: tools MILLIS KEY... | bytes INT... | fs DIR [PATTERN]")
 }
 
 /** Drives the four tools with the keys and interval given. */

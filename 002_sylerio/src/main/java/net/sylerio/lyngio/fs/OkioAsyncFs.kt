@@ -59,8 +59,8 @@ internal class OkioAsyncFs(private val fs: FileSystem) : LyngFs {
             isRegularFile = m.isRegularFile,
             isDirectory = m.isDirectory,
             size = m.size,
-            createdAtEpochMillis = m.createdAtMillis,
-            lastModifiedAtEpochMillis = m.lastModifiedAtMillis,
+            createdAtMillis = m.createdAtMillis,
+            modifiedAtMillis = m.lastModifiedAtMillis,
             isSymlink = m.symlinkTarget != null
         )
     }

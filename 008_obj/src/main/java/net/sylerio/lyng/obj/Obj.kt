@@ -96,7 +96,7 @@ object ObjVoid : Obj() {
     override fun toString() = "void"
 }
 
-class ObjList(val list: MutableList<Obj>) : Obj() {
+class ObjList(val list: List<Obj>) : Obj() {
     override val objClass: ObjClass get() = type
     override fun toString() = list.toString()
 
@@ -134,3 +134,13 @@ fun String.toObj(): Obj = ObjString(this)
 
 fun ScopeFacade.raiseIllegalOperation(message: String): Nothing =
     raiseError(ObjException(ObjException.IllegalOperation, message))
+
+/** A Lyng Buffer: a sequence of bytes. */
+class ObjBuffer(val byteArray: ByteArray) : Obj() {
+    override val objClass: ObjClass get() = type
+    override fun toString() = byteArray.joinToString(" ", "Buffer(", ")") { (it.toInt() and 0xff).toString() }
+
+    companion object {
+        val type = ObjClass("Buffer")
+    }
+}

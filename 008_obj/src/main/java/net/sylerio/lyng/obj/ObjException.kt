@@ -14,5 +14,6 @@ class ObjException(val exceptionClass: ExceptionClass, val message: String) : Ob
         val IllegalState = ExceptionClass("IllegalStateException", Root)
         val IllegalOperation = ExceptionClass("IllegalOperationException", Root)
         val ClassCast = ExceptionClass("ClassCastException", Root)
+        val IterationEnd = ExceptionClass("IterationEndException", Root)
     }
 }

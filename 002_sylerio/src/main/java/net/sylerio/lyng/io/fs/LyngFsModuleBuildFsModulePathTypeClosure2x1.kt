@@ -2,6 +2,7 @@ package net.sylerio.lyng.io.fs
 
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
+import net.sylerio.lyng.obj.toObj
 
 /** Returns the last component of the path. */
 internal class LyngFsModuleBuildFsModulePathTypeClosure2x1 : suspend (ScopeFacade) -> Obj {

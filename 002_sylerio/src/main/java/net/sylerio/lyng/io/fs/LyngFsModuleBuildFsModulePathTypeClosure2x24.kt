@@ -8,7 +8,7 @@ import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
 // Path.glob(pattern): the paths under this one that match the pattern, as Path objects.
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x24 : suspend ScopeFacade.() -> Obj {
+internal class LyngFsModuleBuildFsModulePathTypeClosure2x24 : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
         try {
             val self = this.thisObj as ObjPath

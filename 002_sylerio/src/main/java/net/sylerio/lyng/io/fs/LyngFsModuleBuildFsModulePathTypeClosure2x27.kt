@@ -7,7 +7,7 @@ import net.sylerio.lyng.requireScope
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
 // Iterates over the file's lines, built on top of its readUtf8Chunks iterator.
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x27 : suspend ScopeFacade.() -> Obj {
+internal class LyngFsModuleBuildFsModulePathTypeClosure2x27 : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
         try {
             val self = thisObj

@@ -9,7 +9,7 @@ import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
 // Path creation time as an Instant, or null when the filesystem does not report it.
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x8 : suspend ScopeFacade.() -> Obj {
+internal class LyngFsModuleBuildFsModulePathTypeClosure2x8 : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj = try {
         val self = scope.thisObj as ObjPath
         val m = self.ensureMetadata()

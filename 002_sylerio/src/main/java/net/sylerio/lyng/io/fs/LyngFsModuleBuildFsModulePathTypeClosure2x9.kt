@@ -8,7 +8,7 @@ import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
 // Path creation time in epoch milliseconds, or null when the filesystem does not report it.
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x9 : suspend ScopeFacade.() -> Obj {
+internal class LyngFsModuleBuildFsModulePathTypeClosure2x9 : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj = try {
         val self = scope.thisObj as ObjPath
         val m = self.ensureMetadata()
