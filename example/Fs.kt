@@ -7,12 +7,6 @@ import net.sylerio.lyng.io.fs.createFsModule
 import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.obj.ObjList
 import net.sylerio.lyng.obj.ObjString
-import net.sylerio.lyng.obj.toBool
-
-/** All elements of a Lyng iterator. */
-internal suspend fun Obj.drain(scope: Scope): List<Obj> = buildList {
-    while (invokeInstanceMethod(scope, "hasNext").toBool()) add(invokeInstanceMethod(scope, "next"))
-}
 
 /** Lists DIR, globs PATTERN in it, reads each match, then copies, moves and deletes one and makes a folder. */
 internal suspend fun fs(args: List<String>) {
@@ -21,7 +15,7 @@ internal suspend fun fs(args: List<String>) {
     createFsModule(scope.importManager)
     val pathClass = scope.importManager.createModuleScope(Pos.builtIn, "lyng.io.fs").get("Path")!!.value
     val root = scope.call(pathClass, Arguments(ObjString(dir)))
-    suspend fun Obj.call(name: String, vararg args: Obj) = invokeInstanceMethod(scope, name, Arguments(*args))
+    suspend fun Obj.call(name: String, vararg args: Obj) = call(scope, name, *args)
 
     println("list: ${root.call("list")}")
     val matches = (root.call("glob", ObjString(args.getOrElse(1) { "*" })) as ObjList).list

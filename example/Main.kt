@@ -12,17 +12,30 @@ import net.dorlelor.diwan.tools.Expiring
 import net.dorlelor.diwan.tools.IndividualLock
 import net.dorlelor.diwan.tools.OncePer
 import net.dorlelor.diwan.tools.RateLimiter
+import net.sylerio.lyng.Arguments
 import net.sylerio.lyng.BuildKonfig
+import net.sylerio.lyng.Scope
+import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.obj.CreateBufferFromFlow
 import net.sylerio.lyng.obj.ObjInt
 import net.sylerio.lyng.obj.PlusBufferFlow
+import net.sylerio.lyng.obj.toBool
 
 // The example host: installs the lyngio modules, calls them with its command line and prints what comes back.
+
+/** Calls the member [name] of this value. */
+internal suspend fun Obj.call(scope: Scope, name: String, vararg args: Obj) = invokeInstanceMethod(scope, name, Arguments(*args))
+
+/** All elements of a Lyng iterator. */
+internal suspend fun Obj.drain(scope: Scope): List<Obj> = buildList {
+    while (call(scope, "hasNext").toBool()) add(call(scope, "next"))
+}
 
 private val parts = mapOf<String, suspend (List<String>) -> Unit>(
     "tools" to ::tools,
     "bytes" to ::bytes,
     "fs" to ::fs,
+    "db" to ::db,
 )
 
 fun main(args: Array<String>) = runBlocking {
@@ -37,7 +50,7 @@ fun main(args: Array<String>) = runBlocking {
 
 private fun usage() {
     println("lyngio example ${BuildKonfig.version}")
-    println("usage: tools MILLIS KEY... | bytes INT... | fs DIR [PATTERN]")
+    println("usage: tools MILLIS KEY... | bytes INT... | fs DIR [PATTERN] | db FILE NAME...")
 }
 
 /** Drives the four tools with the keys and interval given. */

@@ -6,10 +6,11 @@ import net.sylerio.lyng.obj.ObjNull
 import net.sylerio.lyng.obj.ObjRecord
 import net.sylerio.lyng.obj.ObjVoid
 
-/** The arguments of a call: positional and named values. */
+/** The arguments of a call: positional and named values, and the call's type arguments. */
 class Arguments(
     val list: List<Obj>,
     val named: Map<String, Obj> = emptyMap(),
+    val typeArgs: List<TypeDecl> = emptyList(),
 ) {
     constructor(vararg values: Obj) : this(values.toList())
 }

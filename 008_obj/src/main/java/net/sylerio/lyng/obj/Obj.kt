@@ -79,6 +79,16 @@ class ObjInt(val value: Long) : Obj() {
     }
 }
 
+class ObjReal(val value: Double) : Obj() {
+    override val objClass: ObjClass get() = type
+    override fun toLong() = value.toLong()
+    override fun toString() = value.toString()
+
+    companion object {
+        val type = ObjClass("Real")
+    }
+}
+
 class ObjBool(val value: Boolean) : Obj() {
     override val objClass: ObjClass get() = type
     override fun toString() = value.toString()

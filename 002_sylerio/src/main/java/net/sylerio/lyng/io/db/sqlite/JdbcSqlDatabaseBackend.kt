@@ -66,6 +66,7 @@ internal class JdbcSqlDatabaseBackend(
             } else {
                 config.setReadOnly(false)
                 config.setOpenMode(SQLiteOpenMode.READWRITE)
+                config.resetOpenMode(SQLiteOpenMode.CREATE) // on by default; only createIfMissing sets it
                 if (options.createIfMissing) {
                     config.setOpenMode(SQLiteOpenMode.CREATE)
                 }
