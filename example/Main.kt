@@ -36,6 +36,7 @@ private val parts = mapOf<String, suspend (List<String>) -> Unit>(
     "bytes" to ::bytes,
     "fs" to ::fs,
     "db" to ::db,
+    "http" to ::http,
 )
 
 fun main(args: Array<String>) = runBlocking {
@@ -50,7 +51,7 @@ fun main(args: Array<String>) = runBlocking {
 
 private fun usage() {
     println("lyngio example ${BuildKonfig.version}")
-    println("usage: tools MILLIS KEY... | bytes INT... | fs DIR [PATTERN] | db FILE NAME...")
+    println("usage: tools MILLIS KEY... | bytes INT... | fs DIR [PATTERN] | db FILE NAME... | http PORT")
 }
 
 /** Drives the four tools with the keys and interval given. */

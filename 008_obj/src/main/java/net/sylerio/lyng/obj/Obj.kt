@@ -120,6 +120,15 @@ class ObjImmutableList(val list: List<Obj>) : Obj() {
     override fun toString() = list.toString()
 }
 
+class ObjMap(val map: Map<String, Obj>) : Obj() {
+    override val objClass: ObjClass get() = type
+    override fun toString() = map.toString()
+
+    companion object {
+        val type = ObjClass("Map")
+    }
+}
+
 class ObjInstant(val instant: Instant) : Obj() {
     override fun toString() = instant.toString()
 }

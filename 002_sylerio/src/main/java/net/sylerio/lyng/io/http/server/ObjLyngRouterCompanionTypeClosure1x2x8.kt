@@ -4,7 +4,7 @@ import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
 
 // Bridge that registers a DELETE template route on the router bound as `this`.
-internal class ObjLyngRouterCompanionTypeClosure1x2x8 : suspend ScopeFacade.() -> Obj {
+internal class ObjLyngRouterCompanionTypeClosure1x2x8 : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj =
         scope.thisAs<ObjLyngRouter>().registerTemplateRoute("DELETE", scope)
 }
