@@ -37,6 +37,7 @@ private val parts = mapOf<String, suspend (List<String>) -> Unit>(
     "fs" to ::fs,
     "db" to ::db,
     "http" to ::http,
+    "console" to ::console,
 )
 
 fun main(args: Array<String>) = runBlocking {
@@ -51,7 +52,7 @@ fun main(args: Array<String>) = runBlocking {
 
 private fun usage() {
     println("lyngio example ${BuildKonfig.version}")
-    println("usage: tools MILLIS KEY... | bytes INT... | fs DIR [PATTERN] | db FILE NAME... | http PORT")
+    println("usage: tools MILLIS KEY... | bytes INT... | fs DIR [PATTERN] | db FILE NAME... | http PORT | console")
 }
 
 /** Drives the four tools with the keys and interval given. */
