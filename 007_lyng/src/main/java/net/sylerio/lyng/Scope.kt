@@ -53,6 +53,7 @@ abstract class ScopeFacade {
         callee.callOn(Scope(requireScope(), args, thisObj))
 }
 
+/** The same as the member, for the closures that import it as `net.sylerio.lyng.thisAs`. */
 inline fun <reified T : Obj> ScopeFacade.thisAs(): T = thisAs<T>()
 
 fun ScopeFacade.requireScope(): Scope = this as Scope

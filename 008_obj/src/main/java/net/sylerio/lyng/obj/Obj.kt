@@ -38,9 +38,8 @@ open class ObjClass(val className: String, vararg parents: ObjClass) : Obj() {
         members[name] = ObjNativeCallable(fn)
     }
 
-    fun addProperty(name: String, getter: suspend ScopeFacade.() -> Obj) {
-        members[name] = ObjNativeCallable(getter)
-    }
+    /** A property is read by calling its getter with the instance as receiver. */
+    fun addProperty(name: String, getter: suspend ScopeFacade.() -> Obj) = addFn(name, getter)
 
     fun findMember(name: String): Obj? = members[name] ?: parents.firstNotNullOfOrNull { it.findMember(name) }
 

@@ -40,7 +40,7 @@ sealed interface HttpReply {
 }
 
 /** A received WebSocket message. */
-class HttpWsMessage(val isText: Boolean, val text: String?, val bytes: ByteArray)
+class HttpWsMessage(val isText: Boolean, val text: String?)
 
 /** A WebSocket connection: send, receive (null once closed) and close. */
 class HttpWebSocketSession internal constructor(private val session: WebSocketSession) {
@@ -58,8 +58,8 @@ class HttpWebSocketSession internal constructor(private val session: WebSocketSe
                 null
             }
             when (frame) {
-                is Frame.Text -> return HttpWsMessage(true, frame.readText(), frame.readBytes())
-                is Frame.Binary -> return HttpWsMessage(false, null, frame.readBytes())
+                is Frame.Text -> return HttpWsMessage(true, frame.readText())
+                is Frame.Binary -> return HttpWsMessage(false, null)
                 is Frame.Ping -> session.send(Frame.Pong(frame.readBytes()))
                 is Frame.Close, null -> close(1000, "")
                 else -> {}
