@@ -23,7 +23,7 @@ fun interface FsAccessPolicy {
 class AccessDeniedException(val reasonDetail: String?) : Exception(reasonDetail)
 
 /** A [LyngFs] behind an access policy, with copy and glob built on what LyngFs offers. */
-class LyngFsSecured(private val fs: LyngFs, private val policy: FsAccessPolicy = FsAccessPolicy.PermitAll) {
+class LyngFsSecured(private val fs: LyngFs, private val policy: FsAccessPolicy) {
     private fun check(access: FsAccess, vararg paths: Path) {
         for (path in paths) policy.check(access, path)?.let { throw AccessDeniedException(it) }
     }
