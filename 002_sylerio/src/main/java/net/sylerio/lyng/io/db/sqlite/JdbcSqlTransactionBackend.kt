@@ -28,27 +28,20 @@ internal class JdbcSqlTransactionBackend(
     private val core: SqlCoreModule,
     private val connection: Connection,
 ) : SqlTransactionBackend {
-    override suspend fun select(scope: ScopeFacade, clause: String, params: List<Any?>): SqlResultData = jdbc(scope) {
+    override suspend fun select(scope: ScopeFacade, clause: String, params: List<Any?>): SqlResultData = jdbc(scope, core) {
         connection.prepareStatement(clause).use { st ->
             params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
             st.executeQuery().use { read(it) }
         }
     }
 
-    override suspend fun execute(scope: ScopeFacade, clause: String, params: List<Any?>): SqlExecutionResult = jdbc(scope) {
+    override suspend fun execute(scope: ScopeFacade, clause: String, params: List<Any?>): SqlExecutionResult = jdbc(scope, core) {
         connection.prepareStatement(clause, Statement.RETURN_GENERATED_KEYS).use { st ->
             params.forEachIndexed { i, p -> st.setObject(i + 1, p) }
             val count = st.executeUpdate()
             SqlExecutionResult(count, st.generatedKeys.use { read(it) })
         }
     }
-
-    private inline fun <T> jdbc(scope: ScopeFacade, block: () -> T): T =
-        try {
-            block()
-        } catch (e: SQLException) {
-            throw mapSqlException(scope, core, e)
-        }
 
     /** Columns and rows; values by the column's type and content. */
     private fun read(rs: ResultSet): SqlResultData {
@@ -73,13 +66,16 @@ internal class JdbcSqlTransactionBackend(
     }
 }
 
-internal fun rollbackOrThrow(scope: ScopeFacade, core: SqlCoreModule, connection: Connection) {
+/** Runs a JDBC call; its SQLException is raised as the db exception [mapSqlException] picks. */
+private inline fun <T> jdbc(scope: ScopeFacade, core: SqlCoreModule, block: () -> T): T =
     try {
-        connection.rollback()
+        block()
     } catch (e: SQLException) {
         throw mapSqlException(scope, core, e)
     }
-}
+
+internal fun rollbackOrThrow(scope: ScopeFacade, core: SqlCoreModule, connection: Connection) =
+    jdbc(scope, core) { connection.rollback() }
 
 /** Whether [t] is a raised RollbackException: an intended rollback, not a failure. */
 internal fun isRollbackSignal(t: Throwable, core: SqlCoreModule): Boolean =
