@@ -108,6 +108,9 @@ class FsTest {
         assertEquals("read-only tree", e.message)
         assertTrue(dir.resolve("a.txt").exists())
         assertEquals(listOf("a.txt"), names(path(dir, readOnly).call("list")))
+        dir.resolve("secret").createDirectories().resolve("s.txt").writeText("s")
+        val noSecret = FsAccessPolicy { _, p -> if ("secret" in p.segments) "private" else null }
+        assertEquals(listOf("a.txt"), names(path(dir, noSecret).call("glob", ObjString("**"))))
     }
 
     @Test

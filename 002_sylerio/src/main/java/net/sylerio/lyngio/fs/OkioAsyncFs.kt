@@ -1,5 +1,6 @@
 package net.sylerio.lyngio.fs
 
+import java.nio.file.FileAlreadyExistsException
 import kotlinx.coroutines.withContext
 import okio.Buffer
 import okio.FileSystem
@@ -73,6 +74,8 @@ internal class OkioAsyncFs(private val fs: FileSystem) : LyngFs {
         // If overwrite requested, delete the target (if any) first, then atomicMove
         if (overwrite) {
             fs.delete(to, mustExist = false)
+        } else if (fs.exists(to)) {
+            throw FileAlreadyExistsException(to.toString())
         }
         fs.atomicMove(from, to)
     }

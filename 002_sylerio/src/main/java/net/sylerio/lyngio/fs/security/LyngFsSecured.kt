@@ -55,7 +55,6 @@ class LyngFsSecured(private val fs: LyngFs, private val policy: FsAccessPolicy) 
 
     suspend fun move(from: Path, to: Path, overwrite: Boolean) {
         check(FsAccess.WRITE, from, to)
-        if (!overwrite && fs.exists(to)) throw FileAlreadyExistsException(to.toString())
         fs.move(from, to, overwrite)
     }
 
@@ -78,6 +77,7 @@ class LyngFsSecured(private val fs: LyngFs, private val policy: FsAccessPolicy) 
         val out = mutableListOf<Path>()
         suspend fun walk(current: Path) {
             for (child in fs.list(current)) {
+                if (policy.check(FsAccess.READ, child) != null) continue
                 if (matcher.matches(Paths.get(child.relativeTo(dir).toString()))) out += child
                 if (fs.metadata(child).isDirectory) walk(child)
             }
