@@ -6,6 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import net.dorlelor.diwan.tools.Expiring
 import net.dorlelor.diwan.tools.IndividualLock
 import net.dorlelor.diwan.tools.OncePer
@@ -48,6 +49,9 @@ class ToolsTest {
         val results = listOf("k", "k", "k").map { key -> async { once(key) { runs++; delay(30); "r$runs" } } }.awaitAll()
         assertEquals(listOf("r1", "r1", "r1"), results)
         assertEquals(1, runs)
+        val failed = listOf("f", "f").map { key -> async { runCatching { once(key) { delay(30); error("boom") } } } }
+        assertEquals(listOf("boom", "boom"), withTimeout(1000) { failed.awaitAll() }.map { it.exceptionOrNull()?.message })
+        assertEquals("again", withTimeout(1000) { once("f") { "again" } })
     }
 
     @Test

@@ -1,8 +1,10 @@
 package net.dorlelor.diwan.tools
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Invoke a suspended lambda once,
@@ -22,8 +24,12 @@ class OncePer<K> {
             }
         }
         if (mustStart) {
-            d.complete(f())
-            access.withLock { queue.remove(key) }
+            try {
+                d.complete(f())
+            } catch (e: Throwable) {
+                d.completeExceptionally(e)
+            }
+            withContext(NonCancellable) { access.withLock { queue.remove(key) } }
         }
         return d.await() as R
     }
