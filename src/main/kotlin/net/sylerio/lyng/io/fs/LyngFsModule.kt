@@ -9,20 +9,20 @@ import okio.FileSystem
 /** Installs package `lyng.io.fs`: the Path class over the real file system, behind [policy]. */
 fun createFsModule(importManager: ImportManager, policy: FsAccessPolicy = FsAccessPolicy.PermitAll) =
     importManager.addPackage("lyng.io.fs") { module ->
-        module.addConst("Path", LyngFsModuleBuildFsModulePathTypeClosure(LyngFsSecured(OkioAsyncFs(FileSystem.SYSTEM), policy)).apply {
-            addProperty("name", LyngFsModuleBuildFsModulePathTypeClosure2x1())
-            addProperty("createdAt", LyngFsModuleBuildFsModulePathTypeClosure2x8())
-            addProperty("createdAtMillis", LyngFsModuleBuildFsModulePathTypeClosure2x9())
-            addProperty("modifiedAt", LyngFsModuleBuildFsModulePathTypeClosure2x10())
-            addProperty("modifiedAtMillis", LyngFsModuleBuildFsModulePathTypeClosure2x11())
-            addFn("list", LyngFsModuleBuildFsModulePathTypeClosure2x12())
-            addFn("mkdirs", LyngFsModuleBuildFsModulePathTypeClosure2x20())
-            addFn("move", LyngFsModuleBuildFsModulePathTypeClosure2x21())
-            addFn("delete", LyngFsModuleBuildFsModulePathTypeClosure2x22())
-            addFn("copy", LyngFsModuleBuildFsModulePathTypeClosure2x23())
-            addFn("glob", LyngFsModuleBuildFsModulePathTypeClosure2x24())
-            addFn("readChunks", LyngFsModuleBuildFsModulePathTypeClosure2x25())
-            addFn("readUtf8Chunks", LyngFsModuleBuildFsModulePathTypeClosure2x26())
-            addFn("readLines", LyngFsModuleBuildFsModulePathTypeClosure2x27())
+        module.addConst("Path", PathClass(LyngFsSecured(OkioAsyncFs(FileSystem.SYSTEM), policy)).apply {
+            addProperty("name", PathNameGetter())
+            addProperty("createdAt", PathCreatedAtGetter())
+            addProperty("createdAtMillis", PathCreatedAtMillisGetter())
+            addProperty("modifiedAt", PathModifiedAtGetter())
+            addProperty("modifiedAtMillis", PathModifiedAtMillisGetter())
+            addFn("list", PathListFn())
+            addFn("mkdirs", PathMkdirsFn())
+            addFn("move", PathMoveFn())
+            addFn("delete", PathDeleteFn())
+            addFn("copy", PathCopyFn())
+            addFn("glob", PathGlobFn())
+            addFn("readChunks", PathReadChunksFn())
+            addFn("readUtf8Chunks", PathReadUtf8ChunksFn())
+            addFn("readLines", PathReadLinesFn())
         })
     }

@@ -8,7 +8,7 @@ import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
 // Path.glob(pattern): the paths under this one that match the pattern, as Path objects.
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x24 : suspend (ScopeFacade) -> Obj {
+internal class PathGlobFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
         try {
             val self = this.thisObj as ObjPath
@@ -19,7 +19,7 @@ internal class LyngFsModuleBuildFsModulePathTypeClosure2x24 : suspend (ScopeFaca
                     "Expected type ${ObjString::class.simpleName}, got ${args.list[0]::class.simpleName}"
                 )).value
             val matches = self.secured.glob(self.path, pattern)
-            ObjList(matches.map { ObjPath(self.objClass, self.secured, it) }.toMutableList())
+            ObjList(matches.map { ObjPath(self.objClass, self.secured, it) })
         } catch (e: AccessDeniedException) {
             raiseIllegalOperation(e.reasonDetail ?: "access denied")
         }

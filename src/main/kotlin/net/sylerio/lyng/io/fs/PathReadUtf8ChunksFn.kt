@@ -7,7 +7,7 @@ import net.sylerio.lyng.obj.toInt
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
 // Reads the whole file as UTF-8 and iterates over the text in chunks of the given size (64 KiB by default).
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x26 : suspend (ScopeFacade) -> Obj {
+internal class PathReadUtf8ChunksFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
         try {
             val self = this.thisObj as ObjPath

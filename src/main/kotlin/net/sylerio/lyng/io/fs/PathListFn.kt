@@ -1,22 +1,17 @@
 package net.sylerio.lyng.io.fs
 
-import kotlin.time.Instant
-
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
-import net.sylerio.lyng.obj.ObjInstant
-import net.sylerio.lyng.obj.ObjNull
+import net.sylerio.lyng.obj.ObjList
 import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
-/** Returns the modification time as Instant, or Null when it is unknown. */
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x10 : suspend (ScopeFacade) -> Obj {
+/** Lists the directory entries as a List of Path objects. */
+internal class PathListFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj {
         return try {
             val self = facade.thisObj as ObjPath
-            val m = self.ensureMetadata()
-            val ms = m.modifiedAtMillis
-            if (ms != null) ObjInstant(Instant.fromEpochMilliseconds(ms)) else ObjNull
+            ObjList(self.secured.list(self.path).map { ObjPath(self.objClass, self.secured, it) })
         } catch (e: AccessDeniedException) {
             facade.raiseIllegalOperation(e.reasonDetail ?: "access denied")
         }

@@ -7,13 +7,12 @@ import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyng.obj.toBool
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x22 : suspend (ScopeFacade) -> Obj {
+internal class PathMkdirsFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj {
         try {
             val self = scope.thisObj as ObjPath
-            val mustExist = scope.args.list.getOrNull(0)?.toBool() ?: false
-            val recursively = scope.args.list.getOrNull(1)?.toBool() ?: false
-            self.secured.delete(self.path, mustExist, recursively)
+            val mustCreate = scope.args.list.getOrNull(0)?.toBool() ?: false
+            self.secured.createDirectories(self.path, mustCreate)
             return ObjVoid
         } catch (e: AccessDeniedException) {
             scope.raiseIllegalOperation(e.reasonDetail ?: "access denied")

@@ -3,17 +3,17 @@ package net.sylerio.lyng.io.fs
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.obj.raiseIllegalOperation
-import net.sylerio.lyng.requireScope
+import net.sylerio.lyng.obj.toInt
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
-// Iterates over the file's lines, built on top of its readUtf8Chunks iterator.
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x27 : suspend (ScopeFacade) -> Obj {
+// Reads the whole file and iterates over its bytes in chunks of the given size (64 KiB by default).
+internal class PathReadChunksFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
         try {
-            val self = thisObj
-            val scope = requireScope()
-            val utf8It = self.invokeInstanceMethod(scope, "readUtf8Chunks")
-            ObjFsLinesIterator(utf8It)
+            val self = this.thisObj as ObjPath
+            val chunk = args.list.getOrNull(0)?.toInt() ?: 64 * 1024
+            val bytes = self.secured.readBytes(self.path)
+            ObjFsBytesIterator(bytes, chunk)
         } catch (e: AccessDeniedException) {
             raiseIllegalOperation(e.reasonDetail ?: "access denied")
         }

@@ -11,12 +11,11 @@ import okio.Path.Companion.toPath
 /**
  * Path(String) class constructor.
  */
-class LyngFsModuleBuildFsModulePathTypeClosure internal constructor(
+class PathClass internal constructor(
     private val secured: LyngFsSecured,
     vararg parents: ObjClass,
 ) : ObjClass("Path", *parents) {
     override suspend fun callOn(scope: Scope): Obj {
-        val str = (scope.requireOnlyArg<ObjString>()).value
-        return ObjPath(this, secured, str.toPath())
+        return ObjPath(this, secured, scope.requireOnlyArg<ObjString>().value.toPath())
     }
 }

@@ -2,18 +2,17 @@ package net.sylerio.lyng.io.fs
 
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
-import net.sylerio.lyng.obj.ObjList
+import net.sylerio.lyng.obj.ObjInt
+import net.sylerio.lyng.obj.ObjNull
 import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
-/** Lists the directory entries as a List of Path objects. */
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x12 : suspend (ScopeFacade) -> Obj {
+/** Returns the modification time as epoch millis Int, or Null when it is unknown. */
+internal class PathModifiedAtMillisGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj {
         return try {
-            val self = facade.thisObj as ObjPath
-            val entries = self.secured.list(self.path)
-            val mapped = entries.map { ObjPath(self.objClass, self.secured, it) }.toMutableList()
-            ObjList(mapped)
+            val ms = (facade.thisObj as ObjPath).ensureMetadata().modifiedAtMillis
+            if (ms != null) ObjInt(ms) else ObjNull
         } catch (e: AccessDeniedException) {
             facade.raiseIllegalOperation(e.reasonDetail ?: "access denied")
         }

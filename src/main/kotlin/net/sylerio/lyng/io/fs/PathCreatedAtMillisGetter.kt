@@ -8,11 +8,9 @@ import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
 // Path creation time in epoch milliseconds, or null when the filesystem does not report it.
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x9 : suspend (ScopeFacade) -> Obj {
+internal class PathCreatedAtMillisGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj = try {
-        val self = scope.thisObj as ObjPath
-        val m = self.ensureMetadata()
-        m.createdAtMillis?.let { ObjInt(it) } ?: ObjNull
+        (scope.thisObj as ObjPath).ensureMetadata().createdAtMillis?.let { ObjInt(it) } ?: ObjNull
     } catch (e: AccessDeniedException) {
         scope.raiseIllegalOperation(e.reasonDetail ?: "access denied")
     }

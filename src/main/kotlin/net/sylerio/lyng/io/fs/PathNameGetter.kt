@@ -5,9 +5,8 @@ import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.obj.toObj
 
 /** Returns the last component of the path. */
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x1 : suspend (ScopeFacade) -> Obj {
+internal class PathNameGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj {
-        val self = facade.thisAs<ObjPath>()
-        return self.path.name.toObj()
+        return facade.thisAs<ObjPath>().path.name.toObj()
     }
 }

@@ -7,7 +7,7 @@ import net.sylerio.lyng.obj.raiseIllegalOperation
 import net.sylerio.lyng.obj.toBool
 import net.sylerio.lyngio.fs.security.AccessDeniedException
 
-internal class LyngFsModuleBuildFsModulePathTypeClosure2x21 : suspend (ScopeFacade) -> Obj {
+internal class PathMoveFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj {
         try {
             val self = scope.thisObj as ObjPath
