@@ -21,13 +21,13 @@ internal class SqlRuntimeTypes {
 
     val database = ObjClass("Database").apply {
         addFn("transaction") {
-            thisAs<SqlDatabaseObj>().backend.transaction(this, SqlRuntimeTypesBindClosure2x1(this@SqlRuntimeTypes, this, requiredArg(0)))
+            thisAs<SqlDatabaseObj>().backend.transaction(this, TransactionBlockRunner(this@SqlRuntimeTypes, this, requiredArg(0)))
         }
-        addFn("close", SqlRuntimeTypesBindClosure())
+        addFn("close", DatabaseCloseFn())
     }
     val transaction = ObjClass("SqlTransaction").apply {
-        addFn("select", SqlRuntimeTypesBindClosure3())
-        addFn("execute", SqlRuntimeTypesBindClosure4())
+        addFn("select", SqlTransactionSelectFn())
+        addFn("execute", SqlTransactionExecuteFn())
     }
     val resultSet = ObjClass("ResultSet", objIterable).apply {
         addProperty("columns") {
@@ -35,31 +35,31 @@ internal class SqlRuntimeTypes {
             self.lifetime.ensureActive(this)
             ObjImmutableList(self.columns.map { SqlColumnObj(this@SqlRuntimeTypes, it) })
         }
-        addFn("toList", SqlRuntimeTypesBindClosure10())
-        addFn("decodeAs", SqlRuntimeTypesBindClosure11())
+        addFn("toList", ResultSetToListFn())
+        addFn("decodeAs", ResultSetDecodeAsFn())
     }
     val row = ObjClass("SqlRow").apply {
-        addProperty("size", SqlRuntimeTypesBindClosure12())
-        addProperty("values", SqlRuntimeTypesBindClosure13())
-        addFn("decodeAs", SqlRuntimeTypesBindClosure14())
+        addProperty("size", SqlRowSizeGetter())
+        addProperty("values", SqlRowValuesGetter())
+        addFn("decodeAs", SqlRowDecodeAsFn())
     }
     val column = ObjClass("SqlColumn").apply {
-        addProperty("name", SqlRuntimeTypesBindClosure15())
-        addProperty("sqlType", SqlRuntimeTypesBindClosure16())
-        addProperty("nullable", SqlRuntimeTypesBindClosure17())
-        addProperty("nativeType", SqlRuntimeTypesBindClosure18())
+        addProperty("name", SqlColumnNameGetter())
+        addProperty("sqlType", SqlColumnSqlTypeGetter())
+        addProperty("nullable", SqlColumnNullableGetter())
+        addProperty("nativeType", SqlColumnNativeTypeGetter())
     }
     val executionResult = ObjClass("ExecutionResult").apply {
-        addProperty("affectedRowsCount", SqlRuntimeTypesBindClosure19())
-        addFn("getGeneratedKeys", SqlRuntimeTypesBindClosure20())
+        addProperty("affectedRowsCount", ExecutionResultAffectedRowsCountGetter())
+        addFn("getGeneratedKeys", ExecutionResultGetGeneratedKeysFn())
     }
     val decodedIterable = ObjClass("DecodedIterable", objIterable).apply {
-        addFn("iterator", SqlRuntimeTypesBindClosure21())
+        addFn("iterator", DecodedIterableIteratorFn())
     }
     val decodedIterator = ObjClass("DecodedIterator").apply {
-        addFn("hasNext", SqlRuntimeTypesBindClosure22())
-        addFn("next", SqlRuntimeTypesBindClosure23())
-        addFn("cancelIteration", SqlRuntimeTypesBindClosure24())
+        addFn("hasNext", DecodedIteratorHasNextFn())
+        addFn("next", DecodedIteratorNextFn())
+        addFn("cancelIteration", DecodedIteratorCancelIterationFn())
     }
 
     /** Registers package `lyng.io.db`: its classes and exception classes. */
@@ -82,7 +82,7 @@ internal class SqlTransactionObj(types: SqlRuntimeTypes, val backend: SqlTransac
 internal class SqlResultSetObj(types: SqlRuntimeTypes, val lifetime: SqlTransactionLifetime, data: SqlResultData) :
     SqlObj(types, types.resultSet) {
     val columns = data.columns
-    val rows: List<Obj> = data.rows.map { SqlRowObj(types, it) }
+    val rows = data.rows.map { SqlRowObj(types, it) }
 }
 
 internal class SqlRowObj(types: SqlRuntimeTypes, val values: List<Obj>) : SqlObj(types, types.row) {
@@ -104,7 +104,7 @@ internal class SqlDecodedIterableObj(
 internal class SqlDecodedIteratorObj(
     types: SqlRuntimeTypes,
     val lifetime: SqlTransactionLifetime,
-    val rows: Iterator<Obj>,
+    val rows: Iterator<SqlRowObj>,
     val targetType: ObjClass,
 ) : SqlObj(types, types.decodedIterator)
 

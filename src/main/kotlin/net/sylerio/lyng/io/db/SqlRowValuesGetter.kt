@@ -5,10 +5,8 @@ import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.obj.ObjImmutableList
 import net.sylerio.lyng.thisAs
 
-internal class SqlRuntimeTypesBindClosure10 : suspend (ScopeFacade) -> Obj {
+internal class SqlRowValuesGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
-        val self = thisAs<SqlResultSetObj>()
-        self.lifetime.ensureActive(this)
-        ObjImmutableList(self.rows)
+        ObjImmutableList(thisAs<SqlRowObj>().values)
     }
 }

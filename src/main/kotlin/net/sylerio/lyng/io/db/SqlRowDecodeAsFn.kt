@@ -2,12 +2,11 @@ package net.sylerio.lyng.io.db
 
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
-import net.sylerio.lyng.obj.ObjImmutableList
+import net.sylerio.lyng.requireScope
 import net.sylerio.lyng.thisAs
 
-internal class SqlRuntimeTypesBindClosure13 : suspend (ScopeFacade) -> Obj {
+internal class SqlRowDecodeAsFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
-        val self = thisAs<SqlRowObj>()
-        ObjImmutableList(self.values)
+        decodeSqlRow(requireScope(), thisAs<SqlRowObj>(), resolveDecodeTargetType(requireScope()))
     }
 }

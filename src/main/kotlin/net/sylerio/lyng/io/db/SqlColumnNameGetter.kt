@@ -2,12 +2,11 @@ package net.sylerio.lyng.io.db
 
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
-import net.sylerio.lyng.obj.ObjNull
+import net.sylerio.lyng.obj.ObjString
 import net.sylerio.lyng.thisAs
 
-internal class SqlRuntimeTypesBindClosure : suspend (ScopeFacade) -> Obj {
+internal class SqlColumnNameGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
-        thisAs<SqlDatabaseObj>().backend.close()
-        ObjNull
+        ObjString(thisAs<SqlColumnObj>().meta.name)
     }
 }

@@ -4,7 +4,7 @@ import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
 
 /** Returns the generated keys of an execution as a result set. */
-internal class SqlRuntimeTypesBindClosure20 : suspend (ScopeFacade) -> Obj {
+internal class ExecutionResultGetGeneratedKeysFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj {
         val obj = scope.thisObj
         val self = obj as? SqlExecutionResultObj

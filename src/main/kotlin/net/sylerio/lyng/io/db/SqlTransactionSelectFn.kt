@@ -6,7 +6,7 @@ import net.sylerio.lyng.obj.ObjString
 import net.sylerio.lyng.requireScope
 
 /** Runs a select query in the transaction and wraps the resulting rows. */
-internal class SqlRuntimeTypesBindClosure3 : suspend (ScopeFacade) -> Obj {
+internal class SqlTransactionSelectFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj {
         val self = facade.thisObj as? SqlTransactionObj ?: facade.raiseClassCastError("Cannot cast ${facade.thisObj.objClass.className} to ${SqlTransactionObj::class.simpleName}")
         self.lifetime.ensureActive(facade)

@@ -2,14 +2,14 @@ package net.sylerio.lyng.io.db
 
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
-import net.sylerio.lyng.obj.ObjBool
+import net.sylerio.lyng.obj.ObjString
 
-/** Getter telling whether a column is nullable. */
-internal class SqlRuntimeTypesBindClosure17 : suspend (ScopeFacade) -> Obj {
+/** Getter of a column's native database type name. */
+internal class SqlColumnNativeTypeGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj {
         val obj = scope.thisObj
         val self = obj as? SqlColumnObj
             ?: scope.raiseClassCastError("Cannot cast ${obj.objClass.className} to ${SqlColumnObj::class.simpleName}")
-        return ObjBool(self.meta.nullable)
+        return ObjString(self.meta.nativeType)
     }
 }

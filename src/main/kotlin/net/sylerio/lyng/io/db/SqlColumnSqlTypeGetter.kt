@@ -4,7 +4,7 @@ import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
 
 /** Getter of a column's SQL type. */
-internal class SqlRuntimeTypesBindClosure16 : suspend (ScopeFacade) -> Obj {
+internal class SqlColumnSqlTypeGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj {
         val obj = scope.thisObj
         val self = obj as? SqlColumnObj

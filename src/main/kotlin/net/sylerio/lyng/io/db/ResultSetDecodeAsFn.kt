@@ -5,14 +5,14 @@ import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.requireScope
 import net.sylerio.lyng.thisAs
 
-internal class SqlRuntimeTypesBindClosure11 : suspend (ScopeFacade) -> Obj {
+internal class ResultSetDecodeAsFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
         val self = thisAs<SqlResultSetObj>()
         self.lifetime.ensureActive(this)
         SqlDecodedIterableObj(
             self.types,
             self.lifetime,
-            self.rows.map { it as SqlRowObj },
+            self.rows,
             resolveDecodeTargetType(requireScope()),
         )
     }

@@ -2,13 +2,13 @@ package net.sylerio.lyng.io.db
 
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
-import net.sylerio.lyng.requireScope
+import net.sylerio.lyng.obj.ObjBool
 
-/** Takes the next row and decodes it into the iterator's target type. */
-internal class SqlRuntimeTypesBindClosure23 : suspend (ScopeFacade) -> Obj {
+/** Reports whether the decoded row iterator has more rows. */
+internal class DecodedIteratorHasNextFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj {
         val self = facade.thisObj as? SqlDecodedIteratorObj ?: facade.raiseClassCastError("Cannot cast ${facade.thisObj.objClass.className} to ${SqlDecodedIteratorObj::class.simpleName}")
         self.lifetime.ensureActive(facade)
-        return decodeSqlRow(facade.requireScope(), self.rows.next() as SqlRowObj, self.targetType)
+        return ObjBool(self.rows.hasNext())
     }
 }

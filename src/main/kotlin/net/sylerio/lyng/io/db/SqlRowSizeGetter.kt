@@ -5,9 +5,8 @@ import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.obj.ObjInt
 import net.sylerio.lyng.thisAs
 
-internal class SqlRuntimeTypesBindClosure12 : suspend (ScopeFacade) -> Obj {
+internal class SqlRowSizeGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
-        val self = thisAs<SqlRowObj>()
-        ObjInt.of(self.values.size)
+        ObjInt.of(thisAs<SqlRowObj>().values.size)
     }
 }

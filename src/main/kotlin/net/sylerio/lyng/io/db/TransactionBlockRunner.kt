@@ -6,7 +6,7 @@ import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.obj.ObjNull
 
 /** Runs the user block inside a transaction, closing the transaction lifetime afterwards. */
-internal class SqlRuntimeTypesBindClosure2x1(
+internal class TransactionBlockRunner(
     private val runtimeTypes: SqlRuntimeTypes,
     private val facade: ScopeFacade,
     private val block: Obj,

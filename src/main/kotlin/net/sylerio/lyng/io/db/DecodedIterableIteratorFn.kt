@@ -4,7 +4,7 @@ import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
 
 /** Creates an iterator over decoded rows. */
-internal class SqlRuntimeTypesBindClosure21 : suspend (ScopeFacade) -> Obj {
+internal class DecodedIterableIteratorFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj {
         val obj = scope.thisObj
         val self = obj as? SqlDecodedIterableObj

@@ -5,7 +5,7 @@ import net.sylerio.lyng.obj.Obj
 import net.sylerio.lyng.obj.ObjInt
 
 /** Getter of the number of rows affected by an execution. */
-internal class SqlRuntimeTypesBindClosure19 : suspend (ScopeFacade) -> Obj {
+internal class ExecutionResultAffectedRowsCountGetter : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(scope: ScopeFacade): Obj {
         val obj = scope.thisObj
         val self = obj as? SqlExecutionResultObj

@@ -2,11 +2,12 @@ package net.sylerio.lyng.io.db
 
 import net.sylerio.lyng.ScopeFacade
 import net.sylerio.lyng.obj.Obj
-import net.sylerio.lyng.obj.ObjString
+import net.sylerio.lyng.obj.ObjNull
 import net.sylerio.lyng.thisAs
 
-internal class SqlRuntimeTypesBindClosure15 : suspend (ScopeFacade) -> Obj {
+internal class DatabaseCloseFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj = with(facade) {
-        ObjString(thisAs<SqlColumnObj>().meta.name)
+        thisAs<SqlDatabaseObj>().backend.close()
+        ObjNull
     }
 }
