@@ -35,18 +35,18 @@ internal class ObjLyngHttpServer(
 
     companion object {
         val type = ObjClass("HttpServer").apply {
-            addFn("get", ObjLyngHttpServerCompanionTypeClosure1x2x1)
-            addFn("getPath", ObjLyngHttpServerCompanionTypeClosure1x2x2())
-            addFn("post", ObjLyngHttpServerCompanionTypeClosure1x2x3())
-            addFn("postPath", ObjLyngHttpServerCompanionTypeClosure1x2x4())
-            addFn("put", ObjLyngHttpServerCompanionTypeClosure1x2x5())
-            addFn("putPath", ObjLyngHttpServerCompanionTypeClosure1x2x6())
-            addFn("anyPath", ObjLyngHttpServerCompanionTypeClosure1x2x10)
-            addFn("ws", ObjLyngHttpServerCompanionTypeClosure1x2x11)
-            addFn("wsPath", ObjLyngHttpServerCompanionTypeClosure1x2x12)
-            addFn("fallback", ObjLyngHttpServerCompanionTypeClosure1x2x13)
-            addFn("mount", ObjLyngHttpServerCompanionTypeClosure1x2x14)
-            addFn("listen", ObjLyngHttpServerCompanionTypeClosure1x2x15())
+            addFn("get", HttpServerGetFn)
+            addFn("getPath", HttpServerGetPathFn())
+            addFn("post", HttpServerPostFn())
+            addFn("postPath", HttpServerPostPathFn())
+            addFn("put", HttpServerPutFn())
+            addFn("putPath", HttpServerPutPathFn())
+            addFn("anyPath", HttpServerAnyPathFn)
+            addFn("ws", HttpServerWsFn)
+            addFn("wsPath", HttpServerWsPathFn)
+            addFn("fallback", HttpServerFallbackFn)
+            addFn("mount", HttpServerMountFn)
+            addFn("listen", HttpServerListenFn())
         }
     }
 }
@@ -129,12 +129,12 @@ fun createHttpServerModule(importManager: ImportManager, netPolicy: NetAccessPol
     createHtmlModule(importManager)
     importManager.addPackage("lyng.io.http.server") { module ->
         val requestContext = ObjClass("RequestContext").apply {
-            addFn("respondHtml", ObjServerExchangeCompanionTypeClosure1x2x8())
-            addFn("setHeader", ObjServerExchangeCompanionTypeClosure1x2x9())
+            addFn("respondHtml", RequestContextRespondHtmlFn())
+            addFn("setHeader", RequestContextSetHeaderFn())
             addProperty("routeParams") { ObjMap(thisAs<ObjServerExchange>().params.mapValues { it.value.toObj() }) }
         }
         module.addConst("RequestContext", requestContext)
-        module.addConst("HttpServer", ObjLyngHttpServerCompanionTypeClosure1x1(netPolicy, requestContext, arrayOf(ObjLyngHttpServer.type)))
-        module.addConst("Router", ObjLyngRouterCompanionTypeClosure1x1(requestContext, ObjLyngRouter.type))
+        module.addConst("HttpServer", HttpServerClass(netPolicy, requestContext, arrayOf(ObjLyngHttpServer.type)))
+        module.addConst("Router", RouterClass(requestContext, ObjLyngRouter.type))
     }
 }

@@ -62,20 +62,20 @@ internal class ObjLyngRouter(requestContextClass: ObjClass) : ObjRoutes(requestC
 
     companion object {
         val type = ObjClass("Router").apply {
-            addFn("get", ObjLyngRouterCompanionTypeClosure1x2x1())
-            addFn("getPath", ObjLyngRouterCompanionTypeClosure1x2x2())
-            addFn("post", ObjLyngRouterCompanionTypeClosure1x2x3())
-            addFn("postPath", ObjLyngRouterCompanionTypeClosure1x2x4())
-            addFn("put", ObjLyngRouterCompanionTypeClosure1x2x5())
-            addFn("putPath", ObjLyngRouterCompanionTypeClosure1x2x6())
-            addFn("delete", ObjLyngRouterCompanionTypeClosure1x2x7())
-            addFn("deletePath", ObjLyngRouterCompanionTypeClosure1x2x8())
-            addFn("any", ObjLyngRouterCompanionTypeClosure1x2x9())
-            addFn("anyPath", ObjLyngRouterCompanionTypeClosure1x2x10())
-            addFn("ws", ObjLyngRouterCompanionTypeClosure1x2x11())
-            addFn("wsPath", ObjLyngRouterCompanionTypeClosure1x2x12())
-            addFn("fallback", ObjLyngRouterCompanionTypeClosure1x2x13())
-            addFn("mount", ObjLyngRouterCompanionTypeClosure1x2x14())
+            addFn("get", RouterGetFn())
+            addFn("getPath", RouterGetPathFn())
+            addFn("post", RouterPostFn())
+            addFn("postPath", RouterPostPathFn())
+            addFn("put", RouterPutFn())
+            addFn("putPath", RouterPutPathFn())
+            addFn("delete", RouterDeleteFn())
+            addFn("deletePath", RouterDeletePathFn())
+            addFn("any", RouterAnyFn())
+            addFn("anyPath", RouterAnyPathFn())
+            addFn("ws", RouterWsFn())
+            addFn("wsPath", RouterWsPathFn())
+            addFn("fallback", RouterFallbackFn())
+            addFn("mount", RouterMountFn())
         }
     }
 }

@@ -57,8 +57,8 @@ internal class RouteRegistry(val exchangeClass: ObjClass) {
 
     suspend fun dispatch(request: HttpRequest): HttpReply {
         if (request.isWebSocketUpgrade) {
-            findExact(WS, request.path)?.let { return HttpReply.WebSocket(RouteRegistryDispatchRequestClosure2x1(request, this, it)) }
-            findRegex(WS, request.path)?.let { return HttpReply.WebSocket(RouteRegistryDispatchRequestClosure3x1(request, it, this)) }
+            findExact(WS, request.path)?.let { return HttpReply.WebSocket(ExactWsSessionHandler(request, this, it)) }
+            findRegex(WS, request.path)?.let { return HttpReply.WebSocket(RegexWsSessionHandler(request, it, this)) }
         }
         val exactRoute = findExact(request.method, request.path)
         val matched = if (exactRoute == null) findRegex(request.method, request.path) else null

@@ -1,0 +1,9 @@
+package net.sylerio.lyng.io.http.server
+
+import net.sylerio.lyng.ScopeFacade
+import net.sylerio.lyng.obj.Obj
+
+internal val HttpServerAnyPathFn: suspend ScopeFacade.() -> Obj = {
+    val self = thisAs<ObjLyngHttpServer>()
+    self.registerTemplateAny(this)
+}

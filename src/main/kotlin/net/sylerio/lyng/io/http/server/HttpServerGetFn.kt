@@ -1,0 +1,9 @@
+package net.sylerio.lyng.io.http.server
+
+import net.sylerio.lyng.ScopeFacade
+import net.sylerio.lyng.obj.Obj
+
+internal val HttpServerGetFn: suspend ScopeFacade.() -> Obj = {
+    val self = thisAs<ObjLyngHttpServer>()
+    self.registerRoute("GET", this)
+}

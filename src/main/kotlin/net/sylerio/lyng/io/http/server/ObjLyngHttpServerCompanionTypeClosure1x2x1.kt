@@ -1,9 +1,0 @@
-package net.sylerio.lyng.io.http.server
-
-import net.sylerio.lyng.ScopeFacade
-import net.sylerio.lyng.obj.Obj
-
-internal val ObjLyngHttpServerCompanionTypeClosure1x2x1: suspend ScopeFacade.() -> Obj = {
-    val self = thisAs<ObjLyngHttpServer>()
-    self.registerRoute("GET", this)
-}
