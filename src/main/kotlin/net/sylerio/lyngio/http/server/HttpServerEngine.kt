@@ -61,7 +61,7 @@ class HttpWebSocketSession internal constructor(private val session: WebSocketSe
                 is Frame.Text -> return HttpWsMessage(true, frame.readText())
                 is Frame.Binary -> return HttpWsMessage(false, null)
                 is Frame.Ping -> session.send(Frame.Pong(frame.readBytes()))
-                is Frame.Close, null -> close(1000, "")
+                is Frame.Close, null -> close(CloseReason.Codes.NORMAL.code.toInt(), "")
                 else -> {}
             }
         }
