@@ -22,7 +22,7 @@ import net.sylerio.lyngio.console.ConsoleEvent
 import net.sylerio.lyngio.console.ConsoleEventSource
 import net.sylerio.lyngio.console.ConsoleGeometry
 import net.sylerio.lyngio.console.JvmConsoleKeyDecoder
-import net.sylerio.lyngio.console.JvmLyngConsoleEvents3
+import net.sylerio.lyngio.console.JvmLyngConsoleEvents
 import net.sylerio.lyngio.console.LyngConsole
 
 class ConsoleTest {
@@ -72,7 +72,7 @@ class ConsoleTest {
         out.trySend(key("ArrowUp", ctrl = true))
         out.trySend(ConsoleEvent.Resize(120, 40))
         val running = AtomicBoolean(true)
-        val source = JvmLyngConsoleEvents3(
+        val source = JvmLyngConsoleEvents(
             running, out, AtomicLong(), AtomicLong(), AtomicBoolean(true),
             AtomicReference(null), AtomicReference(null), AtomicReference(null), AtomicReference(null), AtomicReference(null),
         )

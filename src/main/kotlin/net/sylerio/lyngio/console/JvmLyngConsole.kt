@@ -60,7 +60,7 @@ object JvmLyngConsole : LyngConsole {
 
     /** Key presses read by a key thread, resizes from the window-change signal and a heartbeat that checks the size. */
     override fun events(): ConsoleEventSource {
-        val term = terminal ?: return JvmLyngConsoleEventsActiveTermClosure()
+        val term = terminal ?: return NoTerminalEvents()
         val running = AtomicBoolean(true)
         val keyLoopRunning = AtomicBoolean(true)
         val out = Channel<ConsoleEvent>(Channel.UNLIMITED)
@@ -98,7 +98,7 @@ object JvmLyngConsole : LyngConsole {
             } catch (_: InterruptedException) {
             }
         }
-        return JvmLyngConsoleEvents3(
+        return JvmLyngConsoleEvents(
             running, out, keyEvents, readFailures, keyLoopRunning, reader, winchHandler,
             AtomicReference(term), AtomicReference(keyThread), AtomicReference(heartbeatThread),
         )

@@ -73,8 +73,8 @@ internal class ObjConsoleEventIterator(sourceFactory: () -> ConsoleEventSource) 
     companion object {
         val type = ObjClass("ConsoleEventIterator").apply {
             addFn("hasNext") { Obj.from(thisAs<ObjConsoleEventIterator>().hasNext()) }
-            addFn("next", ObjConsoleEventIteratorCompanionTypeClosure1x2())
-            addFn("cancelIteration", ObjConsoleEventIteratorCompanionTypeClosure1x3())
+            addFn("next", ConsoleEventIteratorNextFn())
+            addFn("cancelIteration", ConsoleEventIteratorCancelIterationFn())
         }
     }
 }

@@ -6,7 +6,7 @@ import net.sylerio.lyng.obj.ObjVoid
 import net.sylerio.lyng.thisAs
 
 /** Closes the event source of the receiver iterator. */
-internal class ObjConsoleEventIteratorCompanionTypeClosure1x3 : suspend (ScopeFacade) -> Obj {
+internal class ConsoleEventIteratorCancelIterationFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj {
         facade.thisAs<ObjConsoleEventIterator>().closeSource()
         return ObjVoid

@@ -9,7 +9,7 @@ import kotlinx.coroutines.channels.Channel
 import org.jline.terminal.Terminal
 import org.jline.utils.NonBlockingReader
 
-class JvmLyngConsoleEvents3(
+class JvmLyngConsoleEvents(
     private val running: AtomicBoolean,
     private val out: Channel<ConsoleEvent>,
     private val keyEvents: AtomicLong,

@@ -6,7 +6,7 @@ import net.sylerio.lyng.requireScope
 import net.sylerio.lyng.thisAs
 
 /** Reads the next event from the receiver iterator. */
-internal class ObjConsoleEventIteratorCompanionTypeClosure1x2 : suspend (ScopeFacade) -> Obj {
+internal class ConsoleEventIteratorNextFn : suspend (ScopeFacade) -> Obj {
     override suspend fun invoke(facade: ScopeFacade): Obj {
         return facade.thisAs<ObjConsoleEventIterator>().next(facade.requireScope())
     }

@@ -1,6 +1,6 @@
 package net.sylerio.lyngio.console
 
-class JvmLyngConsoleEventsActiveTermClosure : ConsoleEventSource {
+class NoTerminalEvents : ConsoleEventSource {
     override suspend fun nextEvent(timeoutMs: Long): ConsoleEvent? = null
     override suspend fun close() {}
 }
